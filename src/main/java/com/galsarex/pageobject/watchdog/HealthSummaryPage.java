@@ -301,7 +301,7 @@ public class HealthSummaryPage {
     }
 
     @Repeat(expectedException = RuntimeException.class)
-    private void retrieveDataFromPage(WebDriver driver,
+    void retrieveDataFromPage(WebDriver driver,
                                       String accountId, Country country, Account seller,
                                       HealthSummary summary, AmazonPage page) throws Exceptions.RedirectTooManyTimesException {
 

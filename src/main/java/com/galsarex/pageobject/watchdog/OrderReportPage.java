@@ -237,7 +237,7 @@ public class OrderReportPage extends AbstractReportPage {
     }
 
     private boolean upload(File file) {
-        List<String> rows = Tools.readFile(file);
+        List<String> rows = Tools.readFile(file).lines().toList();
         int i = 0;
         List<String[]> buyers = new ArrayList<>();
         for (String row : rows) {

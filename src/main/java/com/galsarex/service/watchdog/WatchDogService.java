@@ -74,6 +74,13 @@ public class WatchDogService extends AbstractDBManager {
 
     private static final String URL = "https://script.google.com/macros/s/SHEET_SCRIPT_ID_PLACEHOLDER/exec?m=%s&h=%s";
 
+    /**
+     * The setting GOOGLE_SCRIPT_URL stands in place of https://script.google.com.
+     */
+    private static String script(String url) {
+        return url.replace("https://script.google.com", StringUtils.defaultIfBlank(Tools.getCustomizingValue("GOOGLE_SCRIPT_URL"), "https://script.google.com"));
+    }
+
     private enum Method {
         WatchDogVertical, WatchDogHorizontal, IntlDeptMonitor
     }
@@ -196,7 +203,7 @@ public class WatchDogService extends AbstractDBManager {
         long start = System.currentTimeMillis();
 
         for (int i = 0; i <= 3; i++) {
-            String url = String.format(URL, method, PageUtils.encodeParamValue(abbrev));
+            String url = String.format(script(URL), method, PageUtils.encodeParamValue(abbrev));
             String content = HttpUtils.getTextQuietly(url);
             String result = PageUtils.processResult(content);
 
@@ -218,7 +225,7 @@ public class WatchDogService extends AbstractDBManager {
                 try {
                     String subject = String.format("Spreadsheet of %s needs cleanse and backup ASAP!!", method);
                     String body = subject + "\n" + StringUtils.defaultString(result);
-                    String emailUrl = String.format("https://script.google.com/macros/s/MAIL_SCRIPT_ID_PLACEHOLDER/exec?subject=%s&body=%s", PageUtils.encodeParamValue(subject), PageUtils.encodeParamValue(body));
+                    String emailUrl = String.format(script("https://script.google.com/macros/s/MAIL_SCRIPT_ID_PLACEHOLDER/exec?subject=%s&body=%s"), PageUtils.encodeParamValue(subject), PageUtils.encodeParamValue(body));
                     HttpUtils.getTextQuietly(emailUrl);
                     notifyTimestamps.put(method, System.currentTimeMillis());
                 } catch (Exception ignored) {

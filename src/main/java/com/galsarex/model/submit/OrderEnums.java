@@ -1,0 +1,7 @@
+package com.galsarex.model.submit;
+
+public class OrderEnums {
+    public enum ReturnCode {
+        Success, Failure
+    }
+}
