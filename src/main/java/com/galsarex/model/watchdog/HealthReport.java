@@ -99,7 +99,7 @@ public class HealthReport extends PrimaryKey implements ArrayConvertable {
 		this.country = summary.country.name();
 		this.email = summary.seller.getEmail();
 		this.rating = summary.ratings[0].getPositive();
-		this.odr = summary.orderDefectRate.getShortTerm().getPercentage();
+		this.odr = summary.orderDefectRate.getLongTerm().getPercentage();
 		this.cancel = summary.preFulfillmentCancel.getWeekly().getPercentage();
 		this.lateshipment = summary.lateShipment.getWeekly().getPercentage();
 		this.refund = summary.refund.getWeekly().getPercentage();
