@@ -130,7 +130,7 @@ class WatchDogStartTest {
                 "Settings", "WatchDog Config", "Create Auto Start Task", "Delete Auto Start Task", "Select Language",
                 "Create ShortCut", "Restart", "Help", "Upgrade Check", "Documentation", "Upload Config", "Send Daily Log",
                 "Troubleshoot"), items);
-        assertEquals(3, find(UIElements.getInstance().createToolBar(), JButton.class).size());
+        assertEquals(3, find(find((Container) main, javax.swing.JToolBar.class).get(0), JButton.class).size());
         assertNotNull(UIElements.getInstance().getToolbarButton(Actions.WatchDogLog));
         assertFalse(menuBar.getMenu(0).getItem(1).isEnabled());
         assertNotNull(main.getIconImage());
