@@ -162,11 +162,19 @@ public class StandIn {
         send(exchange, 200, "text/plain", "Success");
     }
 
-    public static void main(String[] args) throws IOException {
-        StandIn standIn = new StandIn(new File(args[0]), new File(args.length > 2 ? args[2] : "stand-in-output"))
-                .start(args.length > 1 ? Integer.parseInt(args[1]) : 8765);
+    /**
+     * Starts the stand-in on the port and the Dropbox stand-in on 443 (the Dropbox SDK takes a host without a port).
+     */
+    public static void main(String[] args) throws Exception {
+        File output = new File(args.length > 2 ? args[2] : "stand-in-output");
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : 8765;
+        StandIn standIn = new StandIn(new File(args[0]), output).start(port);
+        DropboxStandIn dropbox = new DropboxStandIn(output).start(443);
         String base = "http://127.0.0.1:" + standIn.port();
         System.out.println("Stand-in running. Settings for customize/settings.properties:");
-        System.out.println("AMAZON_URL=" + base + "/amazon\nWEB_API_URL=" + base + "/api\nGOOGLE_SCRIPT_URL=" + base + "/script");
+        System.out.println("AMAZON_URL=" + base + "/amazon\nWEB_API_URL=" + base + "/api\nGOOGLE_SCRIPT_URL=" + base
+                + "/script\nDROPBOX_HOST=" + dropbox.host());
+        System.out.println("Start the program with: java -Djavax.net.ssl.trustStore=" + dropbox.trustStore().getAbsolutePath()
+                + " -Djavax.net.ssl.trustStorePassword=" + DropboxStandIn.PASSWORD + " -jar target/watchdog.jar");
     }
 }

@@ -17,7 +17,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Uploads files to a Dropbox app folder. The setting DROPBOX_HOST (host:port) points it at another server.
+ * Uploads files to a Dropbox app folder. The setting DROPBOX_HOST (a host name, HTTPS on its port 443) points it at
+ * another server.
  */
 public class DropboxAssistant {
 
