@@ -147,12 +147,67 @@ class SellerCentral {
         return LocalDate.now().minusDays(daysAgo).format(DateTimeFormatter.ofPattern(pattern, Locale.US));
     }
 
+    private void file(String name, byte[] content) throws IOException {
+        exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + name + "\"");
+        exchange.getResponseHeaders().set("Content-Type", name.endsWith(".pdf") ? "application/pdf" : "text/plain; charset=utf-8");
+        exchange.sendResponseHeaders(200, content.length);
+        exchange.getResponseBody().write(content);
+    }
+
+    private static byte[] pdf(String text) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        com.itextpdf.html2pdf.HtmlConverter.convertToPdf("<html><body><p>" + esc(text) + "</p></body></html>", out,
+                new com.itextpdf.html2pdf.ConverterProperties());
+        return out.toByteArray();
+    }
+
     private void page() throws IOException {
         JSONObject m = market();
         String page = base + "/" + host;
         StringBuilder b = new StringBuilder();
         String title = "Amazon Seller Central";
-        if (path.startsWith("/gp/homepage/mews-message-internals.html")) {
+        Reports reports = new Reports(m, Country.valueOf(session.marketplace), page, params,
+                standIn.requested.computeIfAbsent(session.account.getString("merchantId") + session.marketplace,
+                        k -> java.util.Collections.synchronizedList(new java.util.ArrayList<>())));
+        if (path.startsWith("/payments/reports/custom/generate")) {
+            reports.requestFinance();
+            redirect(page + "/payments/reports/custom/request");
+            return;
+        } else if (path.startsWith("/gp/ssof/reports/vat-request")) {
+            reports.requestVat();
+            redirect(page + "/gp/ssof/reports/search.html");
+            return;
+        } else if (path.startsWith("/payments/reports/download")) {
+            String name = params.get("fileName");
+            file(name, name.endsWith(".pdf") ? pdf(session.marketplace + " " + name) : ("date,type,amount\n" + name + ",Order,1.00\n").getBytes(StandardCharsets.UTF_8));
+            return;
+        } else if (path.startsWith("/gp/payments-account/refund-download")) {
+            file("refunds.txt", reports.refundFile().getBytes(StandardCharsets.UTF_8));
+            return;
+        } else if (path.startsWith("/order-reports-and-feeds/download")) {
+            file("orders.txt", reports.orderFile(Integer.parseInt(params.get("days"))).getBytes(StandardCharsets.UTF_8));
+            return;
+        } else if (path.startsWith("/gp/ssof/reports/vat-download")) {
+            file("vat.txt", ("VAT transactions " + session.marketplace + " " + params.get("month") + "\n").getBytes(StandardCharsets.UTF_8));
+            return;
+        } else if (path.startsWith("/gp/tax/download")) {
+            file(params.get("year") + "-1099K.pdf", pdf("Form 1099-K " + params.get("year") + " " + session.account.getString("company")));
+            return;
+        } else if (path.startsWith("/payments/reports/custom/request")) {
+            b.append(reports.finance());
+        } else if (path.startsWith("/gp/payments-account/view-transactions.html")) {
+            b.append(reports.refunds());
+        } else if (path.startsWith("/order-reports-and-feeds/reports/newOrders")) {
+            b.append(reports.orders());
+        } else if (path.startsWith("/gp/ssof/reports/search.html")) {
+            b.append(reports.vat());
+        } else if (path.startsWith("/gp/payments-account/past-settlements.html")) {
+            b.append(reports.settlements());
+        } else if (path.startsWith("/gp/payments-account/view-summary.html")) {
+            b.append(reports.summary());
+        } else if (path.startsWith("/gp/tax/tax-library.html")) {
+            b.append(reports.taxLibrary());
+        } else if (path.startsWith("/gp/homepage/mews-message-internals.html")) {
             html("", esc(m.getString("internalMessage")));
             return;
         } else if (path.startsWith("/help/inline/main/athena-widget")) {

@@ -35,6 +35,14 @@ public class StandIn {
     final JSONObject data;
     final File output;
     final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    /**
+     * The reports requested, by merchant and marketplace.
+     */
+    final Map<String, java.util.List<String[]>> requested = new ConcurrentHashMap<>();
+    /**
+     * The transfer amount records posted, by account and payment tab.
+     */
+    private final Map<String, com.alibaba.fastjson.JSONArray> transferRecords = new ConcurrentHashMap<>();
     private final AtomicInteger posts = new AtomicInteger();
     private HttpServer server;
 
@@ -124,6 +132,11 @@ public class StandIn {
             String body = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
             File file = new File(output, String.format("posts/%03d%s.json", posts.incrementAndGet(), path.replace('/', '_')));
             FileUtils.writeStringToFile(file, body, StandardCharsets.UTF_8);
+            if (path.equals("/summary/import-transfer-amount")) {
+                JSONObject post = JSON.parseObject(body);
+                transferRecords.computeIfAbsent(post.getString("accountId") + "_" + post.getString("beta"), k -> new com.alibaba.fastjson.JSONArray())
+                        .addAll(JSON.parseArray(post.getString("records")));
+            }
             result(exchange, "");
             return;
         }
@@ -131,6 +144,24 @@ public class StandIn {
             case "/account/fetch-by-email-country": {
                 JSONObject account = account(params.get("sellerEmail"));
                 result(exchange, account == null ? "" : account.getString("merchantId"));
+                return;
+            }
+            case "/account/fetch-account-id": {
+                JSONObject account = null;
+                for (Object item : data.getJSONArray("accounts")) {
+                    if (((JSONObject) item).getString("merchantId").equals(params.get("storeId"))) account = (JSONObject) item;
+                }
+                result(exchange, account == null ? "" : account.getString("accountIdFromDB"));
+                return;
+            }
+            case "/summary/fetch-transfer-amount-records":
+                result(exchange, transferRecords.getOrDefault(params.get("accountId") + "_" + params.get("beta"),
+                        new com.alibaba.fastjson.JSONArray()).toJSONString());
+                return;
+            case "/summary/fetch-reports": {
+                JSONObject kept = data.containsKey("reportsInDB") ? data.getJSONObject("reportsInDB") : new JSONObject();
+                String key = params.get("account") + "_" + params.get("country") + "_" + params.get("beta") + "_" + params.get("scope");
+                result(exchange, kept.containsKey(key) ? kept.getJSONArray(key).toJSONString() : "[]");
                 return;
             }
             case "/currency/rates":

@@ -175,6 +175,7 @@ public class FinanceReportPage extends AbstractReportPage {
             String targetPath = makeDropBoxTargetPath(account, country, today.minusDays(1), paymentTab, TimeScope.Yearly);
             uploadToDropBox(account, path, targetPath);
         }
+        dbManager.save(new ActionLog(logId), ActionLog.class);
 
     }
 
