@@ -164,12 +164,24 @@ public class StandIn {
                 result(exchange, kept.containsKey(key) ? kept.getJSONArray(key).toJSONString() : "[]");
                 return;
             }
+            case "/version/latest":
+                result(exchange, data.getJSONObject("versions").getJSONObject(params.get("application")).getString("number"));
+                return;
+            case "/version/download": {
+                JSONObject version = data.getJSONObject("versions").getJSONObject(params.get("application"));
+                File file = new File(version.getString("file"));
+                if (!version.getString("number").equals(params.get("version")) || !file.exists()) break;
+                byte[] bytes = FileUtils.readFileToByteArray(file);
+                exchange.sendResponseHeaders(200, bytes.length);
+                exchange.getResponseBody().write(bytes);
+                return;
+            }
             case "/currency/rates":
                 result(exchange, data.getJSONObject("rates").toJSONString());
                 return;
             default:
-                send(exchange, 404, "application/json", "{\"code\":\"Failure\",\"message\":\"No such path: " + path + "\"}");
         }
+        send(exchange, 404, "application/json", "{\"code\":\"Failure\",\"message\":\"No such path: " + path + "\"}");
     }
 
     private static void result(HttpExchange exchange, String data) throws IOException {
