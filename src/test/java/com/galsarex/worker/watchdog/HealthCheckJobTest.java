@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galsarex.StandIns;
 import com.galsarex.enums.common.ConfigEnums;
 import com.galsarex.enums.common.Country;
 import com.galsarex.enums.common.Customize;
@@ -28,53 +29,24 @@ import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.nutz.dao.Cnd;
 import org.openqa.selenium.WebDriver;
-
-import standin.StandIn;
 
 /**
  * Monitor > Start WatchDog against the stand-in, with real Chrome.
  */
 class HealthCheckJobTest {
 
-    static final File OUT = new File("stand-in-output");
-    static StandIn standIn;
-
     @BeforeAll
     static void startStandIn() throws Exception {
-        FileUtils.deleteQuietly(OUT);
-        standIn = new StandIn(new File(System.getProperty("basedir", "../.."), "stubs/data/example.json"), OUT).start(0);
-        String base = "http://127.0.0.1:" + standIn.port();
-        FileUtils.cleanDirectory(Directory.Customize.folder());
-        Tools.writeStringToFile(new File(Directory.Customize.folder(), "settings.properties"), "AMAZON_URL=" + base
-                + "/amazon\nWEB_API_URL=" + base + "/api\nGOOGLE_SCRIPT_URL=" + base + "/script\n"
-                + "AMAZON_PAGE_FILTER=SellerProfileView,MerchantPerformanceMetrics,Feedback,InternalMessage,GlobalBilling\n");
-    }
-
-    @AfterAll
-    static void stopStandIn() {
-        standIn.stop();
-    }
-
-    static void configure(String countries, String sellers) {
-        Tools.writeStringToFile(Customize.WatchDog.file(), "{\"id\":\"135\",\"alias\":\"\",\"countries\":[" + countries
-                + "],\"sellers\":{" + sellers + "}}");
-    }
-
-    static String posts(String path) throws Exception {
-        StringBuilder text = new StringBuilder();
-        File[] files = new File(OUT, "posts").listFiles((dir, name) -> name.contains(path));
-        for (File file : files == null ? new File[0] : files) text.append(FileUtils.readFileToString(file, StandardCharsets.UTF_8));
-        return text.toString();
+        StandIns.start("SellerProfileView,MerchantPerformanceMetrics,Feedback,InternalMessage,GlobalBilling");
     }
 
     @Test
     void startWatchDogSavesTheReportAndPostsIt() throws Exception {
-        configure("\"US\"", "\"US\":{\"email\":\"seller@example.com\",\"password\":\"secret\",\"type\":\"Seller\"}");
+        StandIns.configure("\"US\"", StandIns.seller("US", "secret"));
         WatchDogService service = ApplicationContext.getBean(WatchDogService.class);
         int before = service.count(HealthReport.class, Cnd.where("country", "=", "US"));
         ApplicationContext.getBean(UIWatchDog.class);
@@ -90,18 +62,17 @@ class HealthCheckJobTest {
         assertEquals(98F, report.getRating());
         assertEquals(0.35F, report.getOdr());
         assertEquals(0.4F, report.getCancel());
-        assertTrue(posts("health_import").contains("\"sellerId\":\"A2EXAMPLE7Q1\""));
-        assertTrue(FileUtils.readFileToString(new File(OUT, "sheets/IntlDeptMonitor.txt"), StandardCharsets.UTF_8).contains("135US"));
+        assertTrue(StandIns.posts("health_import").contains("\"sellerId\":\"A2EXAMPLE7Q1\""));
+        assertTrue(FileUtils.readFileToString(new File(StandIns.OUT, "sheets/IntlDeptMonitor.txt"), StandardCharsets.UTF_8).contains("135US"));
         assertEquals("seller@example.com=10001", FileUtils.readFileToString(new File(Directory.Customize.folder(),
                 "zipCodes.txt"), StandardCharsets.UTF_8).trim());
     }
 
     @Test
     void aWrongPasswordIsNotedOnceAndTheSellersOtherMarketplacesAreSkipped() throws Exception {
-        configure("\"US\",\"UK\",\"DE\"", "\"US\":{\"email\":\"seller@example.com\",\"password\":\"wrong\",\"type\":\"Seller\"},"
-                + "\"UK\":{\"email\":\"seller@example.com\",\"password\":\"wrong\",\"type\":\"Seller\"}");
+        StandIns.configure("\"US\",\"UK\",\"DE\"", StandIns.seller("US", "wrong") + "," + StandIns.seller("UK", "wrong"));
         ApplicationContext.getBean(HealthSummaryCollector.class).execute(false);
-        String notes = posts("import-note");
+        String notes = StandIns.posts("import-note");
         assertTrue(notes.contains("AuthenticationFail"), notes);
         assertEquals(1, notes.split("sellerEmail").length - 1, notes);
     }
