@@ -87,7 +87,6 @@ class WatchDogStartTest {
     @Test
     void firstStartAsksForTheSettingsThenOpensTheMainWindow() throws Exception {
         FileUtils.cleanDirectory(Directory.Customize.folder());
-        new File("watchdog.db").delete();
         Tools.createFileIfNotExist(Customize.Debug.file());
         Thread start = new Thread(() -> WatchDog.main(new String[0]));
         start.start();
