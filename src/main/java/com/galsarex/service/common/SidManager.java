@@ -3,6 +3,7 @@ package com.galsarex.service.common;
 import com.alibaba.fastjson.JSON;
 import com.galsarex.enums.common.Directory;
 import com.galsarex.model.common.Account;
+import com.galsarex.utils.common.PageUtils;
 import com.galsarex.utils.common.Tools;
 import com.google.inject.Singleton;
 
@@ -27,7 +28,7 @@ public class SidManager {
     }
 
     public void save(WebDriver driver, Account seller) {
-        Tools.writeStringToFile(file(seller), JSON.toJSONString(com.galsarex.utils.common.PageUtils.getCookies(driver)));
+        Tools.writeStringToFile(file(seller), JSON.toJSONString(PageUtils.getCookies(driver)));
     }
 
     /**

@@ -70,12 +70,16 @@ public abstract class AbstractApplicationUI extends JFrame {
      * Opens the program's documentation, the README of its folder, or tells where it is.
      */
     @UIEvent
-    public void documentation() throws IOException {
+    public void documentation() {
         File doc = new File(System.getProperty("user.dir"), "README.md");
-        if (doc.exists() && Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
-            Desktop.getDesktop().open(doc);
-        } else {
-            UITools.info(UIText.message("message.documentation", doc.getAbsolutePath()));
+        try {
+            if (doc.exists() && Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
+                Desktop.getDesktop().open(doc);
+                return;
+            }
+        } catch (IOException | RuntimeException e) {
+            // no program of the desktop opens it
         }
+        UITools.info(UIText.message("message.documentation", doc.getAbsolutePath()));
     }
 }
