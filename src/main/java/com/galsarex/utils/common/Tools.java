@@ -300,7 +300,13 @@ public class Tools {
         return new File(System.getProperty("user.home"), ".config/autostart/" + application.title() + ".desktop");
     }
 
-    static String desktopEntry(Application application) {
+    /**
+     * @return what starts the program in its folder: a script on Windows, a desktop entry elsewhere
+     */
+    static String launcher(Application application) {
+        if (SystemUtils.IS_OS_WINDOWS) {
+            return "cd /d \"" + System.getProperty("user.dir") + "\"\r\nstart \"\" " + StringUtils.join(launchCommand(), " ") + "\r\n";
+        }
         List<String> quoted = new ArrayList<>();
         for (String part : launchCommand()) {
             quoted.add(part.contains(" ") ? "\"" + part + "\"" : part);
@@ -313,10 +319,7 @@ public class Tools {
      * Starts the program at login: an XDG autostart entry, or a script in the Startup folder on Windows.
      */
     public static void createAutoStartTask(Application application) {
-        File file = autoStartFile(application);
-        String content = SystemUtils.IS_OS_WINDOWS ? "cd /d \"" + System.getProperty("user.dir") + "\"\r\nstart \"\" "
-                + StringUtils.join(launchCommand(), " ") + "\r\n" : desktopEntry(application);
-        writeStringToFile(file, content);
+        writeStringToFile(autoStartFile(application), launcher(application));
     }
 
     public static void deleteAutoStartTask(Application application) {
@@ -327,14 +330,9 @@ public class Tools {
      * A launcher of the program on the user's desktop.
      */
     public static void createShortCut(Application application) {
-        File desktop = new File(System.getProperty("user.home"), "Desktop");
-        if (SystemUtils.IS_OS_WINDOWS) {
-            writeStringToFile(new File(desktop, application.title() + ".bat"), "cd /d \"" + System.getProperty("user.dir")
-                    + "\"\r\nstart \"\" " + StringUtils.join(launchCommand(), " ") + "\r\n");
-            return;
-        }
-        File file = new File(desktop, application.title() + ".desktop");
-        writeStringToFile(file, desktopEntry(application));
+        File file = new File(System.getProperty("user.home"), "Desktop/" + application.title()
+                + (SystemUtils.IS_OS_WINDOWS ? ".bat" : ".desktop"));
+        writeStringToFile(file, launcher(application));
         file.setExecutable(true);
     }
 

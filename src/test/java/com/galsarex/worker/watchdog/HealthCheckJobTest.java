@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.galsarex.StandIns;
 import com.galsarex.enums.common.ConfigEnums;
 import com.galsarex.enums.common.Country;
-import com.galsarex.enums.common.Customize;
 import com.galsarex.enums.common.Directory;
 import com.galsarex.model.common.Account;
 import com.galsarex.model.watchdog.HealthReport;
@@ -18,7 +17,6 @@ import com.galsarex.ui.UIElements;
 import com.galsarex.ui.UIWatchDog;
 import com.galsarex.util.watchdog.Actions;
 import com.galsarex.utils.common.Exceptions;
-import com.galsarex.utils.common.Tools;
 import com.mailman.pageobject.common.LoginSellerPage;
 
 import java.io.File;
