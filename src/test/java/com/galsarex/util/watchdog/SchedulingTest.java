@@ -69,6 +69,10 @@ class SchedulingTest {
             insert.setLong(2, day + 15 * 3600_000L);
             insert.execute();
             assertTrue(service.isSecondCheckPerformed());
+        } finally {
+            try (Connection connection = DriverManager.getConnection("jdbc:sqlite:watchdog.db")) {
+                connection.createStatement().execute("DELETE FROM health_report WHERE id IN ('early', 'first', 'second')");
+            }
         }
     }
 
