@@ -198,11 +198,16 @@ class UIActionsTest {
     }
 
     @Test
-    void upgradeCheckFetchesTheNewerVersionAndDocumentationSaysWhereItIs() throws Exception {
+    void upgradeCheckFetchesTheNewerVersionWhichTheLauncherStartsAndDocumentationSaysWhereItIs() throws Exception {
         Tools.writeStringToFile(new File("target/watchdog.jar"), "the published build");
         click(Action.UpgradeCheck);
         assertEquals(UIText.message("message.upgrade.fetched", "v1.1.0", "v1.0.0"), closeOptionPane());
         assertTrue(new File("versions/WatchDog-1.1.0.jar").exists());
+        click(Action.CreateShortCut);
+        assertEquals(success(Action.CreateShortCut), closeOptionPane());
+        String entry = FileUtils.readFileToString(new File(System.getProperty("user.home"), "Desktop/WatchDog.desktop"), "UTF-8");
+        assertTrue(entry.contains(" -Duser.home=") && entry.contains(" -jar "
+                + new File("versions/WatchDog-1.1.0.jar").getAbsolutePath() + "\n"), entry);
         click(Action.Documentation);
         assertEquals(UIText.message("message.documentation", new File("README.md").getAbsolutePath()), closeOptionPane());
     }

@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
@@ -45,14 +47,17 @@ public class VersionManager {
     }
 
     /**
-     * Fetches the published version into the versions folder, for the next start.
+     * Fetches the published version into the versions folder, for the next start: the jar shows there once whole.
      */
     public File download(Application application, Version version) {
         File file = new File(System.getProperty("user.dir"), "versions/" + application.title() + "-" + version.getNumber() + ".jar");
+        File part = new File(file.getPath() + ".part");
         try {
             FileUtils.copyURLToFile(new URL(webApiRequest.baseUrl() + "/version/download?application=" + application.title()
-                    + "&version=" + version.getNumber()), file, 30000, 300000);
+                    + "&version=" + version.getNumber()), part, 30000, 300000);
+            Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
+            FileUtils.deleteQuietly(part);
             throw new Exceptions.BusinessException("Unable to fetch " + version.abbrev() + ": " + e.getMessage());
         }
         return file;

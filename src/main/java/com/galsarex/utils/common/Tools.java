@@ -282,7 +282,7 @@ public class Tools {
     }
 
     /**
-     * @return the command that started this program
+     * @return the command that started this program, with the jar of the newest version an upgrade fetched when there is one
      */
     public static List<String> launchCommand() {
         ProcessHandle.Info info = ProcessHandle.current().info();
@@ -290,7 +290,14 @@ public class Tools {
         command.add(info.command().orElse(System.getProperty("java.home") + "/bin/java"));
         command.addAll(Arrays.asList(info.arguments().orElse(new String[]{"-cp", System.getProperty("java.class.path"),
                 "com.galsarex.ui.WatchDog"})));
-        return command;
+        File[] versions = verFilesNewestFirst();
+        if (versions.length == 0) return command;
+        int main = 1;
+        while (main < command.size() && command.get(main).startsWith("-")
+                && !StringUtils.equalsAny(command.get(main), "-jar", "-cp", "-classpath", "--class-path")) main++;
+        List<String> upgraded = new ArrayList<>(command.subList(0, main));
+        upgraded.addAll(Arrays.asList("-jar", versions[0].getAbsolutePath()));
+        return upgraded;
     }
 
     private static File autoStartFile(Application application) {
@@ -304,12 +311,12 @@ public class Tools {
      * @return what starts the program in its folder: a script on Windows, a desktop entry elsewhere
      */
     static String launcher(Application application) {
-        if (SystemUtils.IS_OS_WINDOWS) {
-            return "cd /d \"" + System.getProperty("user.dir") + "\"\r\nstart \"\" " + StringUtils.join(launchCommand(), " ") + "\r\n";
-        }
         List<String> quoted = new ArrayList<>();
         for (String part : launchCommand()) {
             quoted.add(part.contains(" ") ? "\"" + part + "\"" : part);
+        }
+        if (SystemUtils.IS_OS_WINDOWS) {
+            return "cd /d \"" + System.getProperty("user.dir") + "\"\r\nstart \"\" " + StringUtils.join(quoted, " ") + "\r\n";
         }
         return "[Desktop Entry]\nType=Application\nName=" + application.title() + "\nExec=" + StringUtils.join(quoted, " ")
                 + "\nPath=" + System.getProperty("user.dir") + "\nTerminal=false\n";
@@ -340,11 +347,16 @@ public class Tools {
      * Deletes the version files that an upgrade left in the program's folder, all but the newest.
      */
     public static void cleanVerFiles() {
-        File[] files = new File(System.getProperty("user.dir"), "versions").listFiles();
-        if (files == null || files.length < 2) return;
-        Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        File[] files = verFilesNewestFirst();
         for (int i = 1; i < files.length; i++) {
             FileUtils.deleteQuietly(files[i]);
         }
+    }
+
+    private static File[] verFilesNewestFirst() {
+        File[] files = new File(System.getProperty("user.dir"), "versions").listFiles((dir, name) -> name.endsWith(".jar"));
+        if (files == null) return new File[0];
+        Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        return files;
     }
 }
