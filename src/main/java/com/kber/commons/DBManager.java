@@ -32,6 +32,10 @@ public class DBManager extends AbstractDBManager {
         }
     }
 
+    public <T extends PrimaryKey> void delete(String id, Class<T> clazz) {
+        dao.delete(clazz, id);
+    }
+
     public <T extends PrimaryKey> void update(T record, Class<T> clazz) {
         dao.update(record);
     }

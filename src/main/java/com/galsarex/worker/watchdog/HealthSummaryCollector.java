@@ -179,6 +179,7 @@ public class HealthSummaryCollector {
                 uploadAccountNote(key, country, "LoginFailed: " + e.getMessage());
                 continue;
             }
+            loginSellerPage.loginSucceeded(seller, country);
             Document doc = Jsoup.parse(driver.getPageSource());
             if (PageUtils.isRedirectedTooManyTimes(doc)) {
                 loginFailedRecords.put(key, country);

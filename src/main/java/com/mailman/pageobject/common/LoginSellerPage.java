@@ -92,6 +92,13 @@ public class LoginSellerPage {
         return log != null && DateHelper.today().equals(log.getLasttime());
     }
 
+    /**
+     * Forgets the failed sign-ins of the seller in the country once a sign-in there got through.
+     */
+    public void loginSucceeded(Account seller, Country country) {
+        dbManager.delete(failureLogId(seller, country), ActionLog.class);
+    }
+
     private String failureLogId(Account seller, Country country) {
         return "LoginFailed_" + seller.key() + "_" + country.name();
     }

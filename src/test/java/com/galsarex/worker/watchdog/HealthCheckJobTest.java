@@ -1,6 +1,7 @@
 package com.galsarex.worker.watchdog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -68,11 +69,24 @@ class HealthCheckJobTest {
 
     @Test
     void aWrongPasswordIsNotedOnceAndTheSellersOtherMarketplacesAreSkipped() throws Exception {
+        FileUtils.deleteQuietly(new File(StandIns.OUT, "posts"));
         StandIns.configure("\"US\",\"UK\",\"DE\"", StandIns.seller("US", "wrong") + "," + StandIns.seller("UK", "wrong"));
         ApplicationContext.getBean(HealthSummaryCollector.class).execute(false);
         String notes = StandIns.posts("import-note");
         assertTrue(notes.contains("AuthenticationFail"), notes);
         assertEquals(1, notes.split("sellerEmail").length - 1, notes);
+    }
+
+    @Test
+    void aSignInThatGetsThroughLiftsTheStopOfTheBackgroundCheck() throws Exception {
+        Account seller = new Account("seller@example.com secret", ConfigEnums.AccountType.Seller);
+        LoginSellerPage login = ApplicationContext.getBean(LoginSellerPage.class);
+        StandIns.configure("\"UK\"", StandIns.seller("UK", "wrong"));
+        ApplicationContext.getBean(HealthSummaryCollector.class).execute(false);
+        assertTrue(login.loginStopped(seller, Country.UK));
+        StandIns.configure("\"UK\"", StandIns.seller("UK", "secret"));
+        ApplicationContext.getBean(HealthSummaryCollector.class).execute(false);
+        assertFalse(login.loginStopped(seller, Country.UK));
     }
 
     @Test
