@@ -11,7 +11,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.lang3.StringUtils;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeDriverService;
@@ -57,9 +56,6 @@ public class WebDriverManager {
         options.addArguments(arguments);
         if ("root".equals(System.getProperty("user.name"))) {
             options.addArguments("--no-sandbox");
-        }
-        if (StringUtils.isBlank(System.getenv("DISPLAY"))) {
-            options.addArguments("--headless=new");
         }
         Map<String, Object> prefs = new HashMap<>();
         prefs.put("download.default_directory", AbstractReportPage.Report.Finance.directory());
