@@ -310,9 +310,13 @@ class Reports {
 
     // ---------------------------------------------------------------- tax library
 
+    /**
+     * The data's 1099-K forms, each given by the years before this one.
+     */
     String taxLibrary() {
         StringBuilder b = new StringBuilder("<table class=\"txdlDocumentGroupTable\">");
-        for (Object year : array("tax1099k")) {
+        for (Object yearsBack : array("tax1099k")) {
+            int year = LocalDate.now().getYear() - (Integer) yearsBack;
             b.append("<tr data-type=\"1099K\" data-year=\"").append(year).append("\"><td>Form 1099-K ").append(year)
                     .append("</td><td><form method=\"get\" action=\"").append(page).append("/gp/tax/download\"><input type=\"hidden\" name=\"year\" value=\"")
                     .append(year).append("\"><input type=\"submit\" value=\"Download\"></form></td></tr>");
