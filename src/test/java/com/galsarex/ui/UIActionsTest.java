@@ -12,6 +12,7 @@ import com.galsarex.StandIns;
 import com.galsarex.common.Language;
 import com.galsarex.enums.common.Country;
 import com.galsarex.enums.common.Directory;
+import com.galsarex.model.distribution.Version;
 import com.galsarex.model.watchdog.HealthReport;
 import com.galsarex.model.watchdog.MonitorParam;
 import com.galsarex.service.common.ApplicationContext;
@@ -203,6 +204,7 @@ class UIActionsTest {
         click(Action.UpgradeCheck);
         assertEquals(UIText.message("message.upgrade.fetched", "v1.1.0", "v1.0.0"), closeOptionPane());
         assertTrue(new File("versions/WatchDog-1.1.0.jar").exists());
+        assertTrue(new Version("1.0.1-SNAPSHOT").compareTo(new Version("1.0.2")) < 0);
         click(Action.CreateShortCut);
         assertEquals(success(Action.CreateShortCut), closeOptionPane());
         String entry = FileUtils.readFileToString(new File(System.getProperty("user.home"), "Desktop/WatchDog.desktop"), "UTF-8");

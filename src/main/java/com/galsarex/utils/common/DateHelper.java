@@ -95,7 +95,7 @@ public class DateHelper {
                     SimpleDateFormat format = new SimpleDateFormat(form[1], Locale.US);
                     format.setLenient(false);
                     dates.add(format.parse(matcher.group().replace(".", form[1].contains(".") ? "." : "")
-                            .replace("Sept", "Sep")));
+                            .replaceAll("Sept\\b", "Sep")));
                 } catch (ParseException ignored) {
                     // a text that only looks like a date
                 }

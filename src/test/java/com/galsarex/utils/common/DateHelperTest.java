@@ -15,6 +15,7 @@ class DateHelperTest {
         assertEquals("2026-11-14", DateHelper.toDate(DateHelper.getBeginDate("Paid Nov 14, 2026 - Nov 28, 2026", Country.US)));
         assertEquals("2026-11-28", DateHelper.toDate(DateHelper.getEndDate("Paid Nov 14, 2026 - Nov 28, 2026", Country.US)));
         assertEquals("2026-09-01", DateHelper.toDate(DateHelper.getBeginDate("1 Sept. 2026 - 30 Sept. 2026", Country.UK)));
+        assertEquals("2026-09-30", DateHelper.toDate(DateHelper.getEndDate("Sep 1, 2026 - September 30, 2026", Country.US)));
         assertEquals("2026-02-03", DateHelper.toDate(DateHelper.getBeginDate("03/02/2026 - 09/02/2026", Country.AU)));
         assertEquals("2026-03-02", DateHelper.toDate(DateHelper.getBeginDate("03/02/2026 - 09/02/2026", Country.CA)));
         assertThrows(Exceptions.BusinessException.class, () -> DateHelper.getBeginDate("No payment yet", Country.DE));
