@@ -272,13 +272,17 @@ class SellerCentral {
             count.forEach(c -> b.append("<td>").append(c).append("</td>"));
             b.append("</tr></table>");
         } else if (path.startsWith("/gp/feedback-manager/view-all-feedback.html")) {
+            // two a page, the next page linked relatively, as the site does
+            JSONArray all = m.getJSONArray("feedback");
+            int first = 2 * Math.max(0, Integer.parseInt(params.getOrDefault("page", "0")));
             b.append("<table id=\"feedback-list\"><tbody>");
-            for (Object item : m.getJSONArray("feedback")) {
+            for (Object item : all.subList(Math.min(first, all.size()), Math.min(first + 2, all.size()))) {
                 JSONArray feedback = (JSONArray) item;
                 b.append("<tr><td class=\"feedback-date\">").append(date(feedback.getIntValue(0)))
                         .append("</td><td class=\"feedback-rating\">").append(feedback.get(1)).append("</td></tr>");
             }
             b.append("</tbody></table>");
+            if (first + 2 < all.size()) b.append("<a class=\"feedback-next\" href=\"?page=").append(first / 2 + 1).append("\">Next</a>");
         } else if (path.startsWith("/payments/reports/statement/details")) {
             JSONObject p = m.getJSONObject("payment");
             b.append("<div class=\"content-area\"><div class=\"pSubheader\">Most recent payment <span class=\"bold\">")

@@ -188,7 +188,7 @@ public class HealthSummaryPage {
     }
 
     String fetchSellerIdFromWebAPI(String sellerEmail, Country country) {
-        String url = String.format("/account/fetch-by-email-country?sellerEmail=%s&country=%s", sellerEmail, country.name());
+        String url = String.format("/account/fetch-by-email-country?sellerEmail=%s&country=%s", PageUtils.encodeParamValue(sellerEmail), country.name());
         WebApiResult result = webApiRequest.get(url);
         if (result == null) {
             return "";
@@ -1067,7 +1067,7 @@ public class HealthSummaryPage {
     HealthSummary.Metrics[] parseCustomerMetrics(Document doc) {
         final String selector = "#shipping-content-rows-section > div[id^=shipping-]";
         final Elements elements = doc.select(selector);
-        // 仅有两行数据时, 有效追踪信息使用空值; 退款指标始终使用空值
+        // 缺少的行 (如仅有两行数据时的有效追踪信息) 使用空值; 退款指标始终使用空值
         HealthSummary.Metrics[] results = new HealthSummary.Metrics[4];
         HealthSummary.MetricsType[] types = {
                 HealthSummary.MetricsType.LateShipment,
@@ -1085,9 +1085,8 @@ public class HealthSummaryPage {
                 results[i] = new HealthSummary.Metrics(emptyRate, rate, emptyRate, type);
             }
         }
-        if (elements.size() == 2) {
-            results[2] = new HealthSummary.Metrics(emptyRate, emptyRate, emptyRate,
-                    HealthSummary.MetricsType.PackagesWithTrackingInfo);
+        for (int i = elements.size(); i < types.length; i++) {
+            results[i] = new HealthSummary.Metrics(emptyRate, emptyRate, emptyRate, types[i]);
         }
         results[3] = new HealthSummary.Metrics(emptyRate, emptyRate, emptyRate,
                 HealthSummary.MetricsType.Refund);

@@ -88,6 +88,7 @@ public class HealthSummaryCollector {
         WebDriver driver = null;
         for (Country country : countries) {
             webDriverManager.closeDriver(driver);
+            driver = null;
             if (ArrayUtils.contains(excludeCountries, country)) continue;
             Account seller = sellers.get(country);
             if (seller == null || !seller.valid()) {
@@ -282,10 +283,10 @@ public class HealthSummaryCollector {
             String domain = row.findElement(By.cssSelector(".a-column:nth-child(2) > span")).getText();
             if (StringUtils.equalsIgnoreCase(currentDomain, domain)) {
                 row.findElement(By.tagName("a")).click();
-                break;
+                return true;
             }
         }
-        return true;
+        return false;
     }
 
 

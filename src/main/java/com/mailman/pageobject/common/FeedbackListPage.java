@@ -35,7 +35,7 @@ public class FeedbackListPage {
         Country format = country.europe() ? Country.UK : country;
         FeedbackCount count = new FeedbackCount();
         for (int page = 0; page < 20; page++) {
-            Document doc = Jsoup.parse(driver.getPageSource());
+            Document doc = Jsoup.parse(driver.getPageSource(), driver.getCurrentUrl());
             boolean older = false;
             for (Element row : doc.select("#feedback-list tbody tr")) {
                 Date day = DateHelper.getBeginDate(row.select("td.feedback-date").text(), format);

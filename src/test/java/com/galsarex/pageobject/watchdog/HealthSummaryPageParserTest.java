@@ -53,6 +53,13 @@ class HealthSummaryPageParserTest {
         assertEquals(new HealthSummary.Rate(0.9F, 2, 220), summary.preFulfillmentCancel.getWeekly());
         assertEquals("97.1", summary.monthlyValidTrackingRate);
         assertThrows(IllegalStateException.class, () -> page.parsePerformanceMetrics(new HealthSummary(), Jsoup.parse("<p/>")));
+
+        HealthSummary fewer = new HealthSummary();
+        page.parsePerformanceMetrics(fewer, Jsoup.parse("<div id=\"customer-satisfaction-content-rows-section\"></div>"
+                + "<div id=\"shipping-content-rows-section\">"
+                + row("a-row\" id=\"shipping-1", "1.8%", "4 of 220") + "</div>"));
+        assertEquals(new HealthSummary.Rate(1.8F, 4, 220), fewer.lateShipment.getMonthly());
+        assertEquals(new HealthSummary.Rate(-1, -1, -1), fewer.preFulfillmentCancel.getWeekly());
     }
 
     @Test
