@@ -30,6 +30,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 import org.openqa.selenium.By;
+import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.UnhandledAlertException;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
@@ -82,6 +83,9 @@ public class FBATransactionReportPage extends FinanceReportPage {
                     link = requestMonthlyReport(driver, month);
                 } catch (UnhandledAlertException e) {
                     driver.switchTo().alert().accept();
+                    continue;
+                } catch (NoSuchElementException e) {
+                    LOGGER.warn("Unable to request the report of {}: {}", monthKey, e.getMessage());
                     continue;
                 }
                 if (StringUtils.equalsIgnoreCase(link, IN_PROGRESS)) {
@@ -177,6 +181,9 @@ public class FBATransactionReportPage extends FinanceReportPage {
     
     private void selectOption(WebDriver driver, By by, String value) {
         WebElement extractMonthElm = PageLoadHelper.findElement(driver, by, WaitTime.Shortest);
+        if (extractMonthElm == null) {
+            throw new NoSuchElementException("Dropdown not found: " + by);
+        }
         Select select = new Select(extractMonthElm);
         select.selectByValue(value);
         WaitTime.Shortest.execute();

@@ -172,7 +172,7 @@ public class FinanceReportPage extends AbstractReportPage {
         }
 
         for (String path : paths) {
-            String targetPath = makeDropBoxTargetPath(account, country, today.minusDays(1), paymentTab, TimeScope.Yearly);
+            String targetPath = makeDropBoxTargetPath(account, country, today, paymentTab, TimeScope.Yearly);
             uploadToDropBox(account, path, targetPath);
         }
         dbManager.save(new ActionLog(logId), ActionLog.class);
@@ -394,6 +394,7 @@ public class FinanceReportPage extends AbstractReportPage {
                 account.getAccountId(), country.name(), file.getName());
         File newFile = FileUtils.getFile(newFileName);
         try {
+            FileUtils.deleteQuietly(newFile); // a copy left by an earlier upload that failed
             FileUtils.moveFile(file, newFile);
         } catch (IOException e) {
             LOGGER.error("Unable to rename 1099K report file: '{}' -> {}", file.getName(), newFile.getName());
@@ -448,6 +449,9 @@ public class FinanceReportPage extends AbstractReportPage {
         int i = 0;
         while (true) {
             if (downloadedRecently(paymentTab, scope, dailyReportsInDB, date)) {
+                if (sameDay(startDate.toDate(), date.toDate())) {
+                    break;
+                }
                 date = date.minusDays(1);
             } else {
                 List<String> paths = downloadDailyReport(paymentTab, date);
@@ -700,7 +704,11 @@ public class FinanceReportPage extends AbstractReportPage {
             }
         } catch (BusinessException e) {
             LOGGER.info("Report not exists yet, requesting monthly report of {}.", reportDate.toString());
-            requestMonthlyReports(driver, reportDate);
+            try {
+                requestMonthlyReports(driver, reportDate);
+            } catch (MonthValueException ex) {
+                LOGGER.warn(ex.getMessage());
+            }
         }
 
         return paths;

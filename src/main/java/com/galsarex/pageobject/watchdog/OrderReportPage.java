@@ -189,7 +189,7 @@ public class OrderReportPage extends AbstractReportPage {
         if (Tools.contains(downloadElm.text(), "No", "orders")) {
             downloadLink.valid = true;
         } else if (Tools.contains(downloadElm.text(), "Not", "Ready")) {
-            throw new DownloadNotReadyException();
+            downloadLink.valid = false; // 报表尚未生成, 稍后再取
         } else {
             Elements linkElms = downloadElm.select("a");
             if (linkElms.size() > 0) {

@@ -350,8 +350,8 @@ public class PaymentStatementPage {
         MediaDeviceDescription med = MediaDeviceDescription.createDefault();
         med.setWidth(PageSize.A4.getWidth());
         converterProperties.setMediaDeviceDescription(med);
-        try {
-            HtmlConverter.convertToPdf(html, new FileOutputStream(pdfDest), converterProperties);
+        try (FileOutputStream out = new FileOutputStream(pdfDest)) {
+            HtmlConverter.convertToPdf(html, out, converterProperties);
             uploadToDropBox(pdfDest);
         } catch (IOException e) {
             LOGGER.error("Unable to convert HTML to PDF.", e);

@@ -74,14 +74,15 @@ public class RefundReportPage extends AbstractReportPage {
 
         String fileNameBase = formatFileName(dateRange[0], dateRange[1]);
         String path = downLoadReportFile(fileNameBase, driver, country, accountId);
+        boolean uploaded = true;
 
         if (StringUtils.isNotBlank(path)) {
-            uploadSingleFileToDropBox(path);
+            uploaded = uploadSingleFileToDropBox(path);
         } else {
             LOGGER.info(String.format("No refund report file downloaded in range: %s - %s, in %s", rangeFromVal, rangeToVal, country.name()));
         }
 
-        if (saveLogFlag) {
+        if (saveLogFlag && uploaded) {
             dbManager.update(new ActionLog(getLogId(country)), ActionLog.class);
         }
     }
@@ -103,7 +104,7 @@ public class RefundReportPage extends AbstractReportPage {
 
         Date toDay;
         if (days == REFUND_REPORT_DAYS) {
-            fromDay = DateUtils.addDays(givenDate, -1);
+            fromDay = DateUtils.addDays(givenDate, -REFUND_REPORT_DAYS);
             toDay = DateUtils.addDays(fromDay, REFUND_REPORT_DAYS);
             saveLogFlag = true;
         } else if (days > REFUND_REPORT_DAYS) {
@@ -168,13 +169,15 @@ public class RefundReportPage extends AbstractReportPage {
         paths.forEach(this::uploadSingleFileToDropBox);
     }
 
-    private void uploadSingleFileToDropBox(String path) {
+    private boolean uploadSingleFileToDropBox(String path) {
         try {
             File file = FileUtils.getFile(path);
             LogUploader.DBX_CLIENT.upload(file, WATCHDOG_REFUND_REPORT_DBX_ROOT + "/" + accountPath);
             LOGGER.info("{} was uploaded to dropbox successfully", file.getName());
+            return true;
         } catch (IOException | DbxException e) {
             LOGGER.error("Failed to upload refund report file {}, of {} to dropbox server:", path, DateHelper.today(), e);
+            return false;
         }
     }
 

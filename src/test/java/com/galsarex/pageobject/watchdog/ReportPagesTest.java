@@ -64,7 +64,7 @@ class ReportPagesTest {
         RefundReportPage page = new RefundReportPage();
         Date given = DateHelper.getBeginDate("Dec 10, 2026", Country.US);
         Date[] week = page.getDateRange(given, "2026-12-04");
-        assertArrayEquals(new String[]{"2026-12-09", "2026-12-16"}, new String[]{day(week[0]), day(week[1])});
+        assertArrayEquals(new String[]{"2026-12-03", "2026-12-10"}, new String[]{day(week[0]), day(week[1])});
         Date[] longer = page.getDateRange(given, "2026-11-20");
         assertArrayEquals(new String[]{"2026-11-19", "2026-12-10"}, new String[]{day(longer[0]), day(longer[1])});
         Date[] shorter = page.getDateRange(given, "2026-12-08");
@@ -124,5 +124,13 @@ class ReportPagesTest {
         InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> upload.invoke(page, file));
         assertTrue(e.getCause().getMessage().contains("not an email"));
         assertFalse(file.exists());
+
+        // a report still being made is passed over, not the end of the table
+        Method parse = OrderReportPage.class.getDeclaredMethod("parseDownloadLinks", org.jsoup.nodes.Document.class);
+        parse.setAccessible(true);
+        java.util.List<?> links = (java.util.List<?>) parse.invoke(page, Jsoup.parse("<div id=\"myo-reports-reportStatus\"><table "
+                + "class=\"a-keyvalue\"><tr><th>Batch ID</th></tr><tr><td>7</td><td>50002</td><td>Not Ready</td></tr><tr><td>365</td>"
+                + "<td>50001</td><td><a href=\"/download\">Download</a></td></tr></table></div>"));
+        assertEquals(2, links.size());
     }
 }

@@ -34,6 +34,8 @@ class ReportArchivingJobTest {
     @BeforeAll
     static void startStandIns() throws Exception {
         FileUtils.deleteQuietly(new File("report"));
+        // the renamed copy of last year's 1099-K that an earlier upload left when it failed
+        FileUtils.writeStringToFile(new File("report/Finance/135US_" + (LocalDate.now().getYear() - 1) + "-1099K.pdf"), "", "UTF-8");
         try (Connection connection = DriverManager.getConnection("jdbc:sqlite:watchdog.db")) {
             connection.createStatement().execute("CREATE TABLE IF NOT EXISTS action_log (id VARCHAR(255) PRIMARY KEY, lasttime VARCHAR(10))");
             connection.createStatement().execute("DELETE FROM action_log");
