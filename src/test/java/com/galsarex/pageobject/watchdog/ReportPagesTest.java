@@ -20,9 +20,11 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Date;
+import java.util.List;
 
 import org.joda.time.DateTime;
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -126,9 +128,9 @@ class ReportPagesTest {
         assertFalse(file.exists());
 
         // a report still being made is passed over, not the end of the table
-        Method parse = OrderReportPage.class.getDeclaredMethod("parseDownloadLinks", org.jsoup.nodes.Document.class);
+        Method parse = OrderReportPage.class.getDeclaredMethod("parseDownloadLinks", Document.class);
         parse.setAccessible(true);
-        java.util.List<?> links = (java.util.List<?>) parse.invoke(page, Jsoup.parse("<div id=\"myo-reports-reportStatus\"><table "
+        List<?> links = (List<?>) parse.invoke(page, Jsoup.parse("<div id=\"myo-reports-reportStatus\"><table "
                 + "class=\"a-keyvalue\"><tr><th>Batch ID</th></tr><tr><td>7</td><td>50002</td><td>Not Ready</td></tr><tr><td>365</td>"
                 + "<td>50001</td><td><a href=\"/download\">Download</a></td></tr></table></div>"));
         assertEquals(2, links.size());
