@@ -61,9 +61,9 @@ class HealthCheckJobTest {
         assertEquals(98F, report.getRating());
         assertEquals(0.35F, report.getOdr());
         assertEquals(0.4F, report.getCancel());
-        assertTrue(StandIns.posts("health_import").contains("\"sellerId\":\"A2EXAMPLE7Q1\""));
-        // the week's feedback, counted over the list's pages
         String posted = StandIns.posts("health_import");
+        assertTrue(posted.contains("\"sellerId\":\"A2EXAMPLE7Q1\""));
+        // the week's feedback, counted over the list's pages
         assertTrue(posted.contains("\"weeklyPositiveFeedbackCount\":2") && posted.contains("\"weeklyNonPositiveFeedbackCount\":2"), posted);
         assertTrue(FileUtils.readFileToString(new File(StandIns.OUT, "sheets/IntlDeptMonitor.txt"), StandardCharsets.UTF_8).contains("135US"));
         assertEquals("seller@example.com=10001", FileUtils.readFileToString(new File(Directory.Customize.folder(),
