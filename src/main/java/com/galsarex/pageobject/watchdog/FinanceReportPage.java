@@ -447,11 +447,8 @@ public class FinanceReportPage extends AbstractReportPage {
         DateTime date = today.minusDays(1);
         TimeScope scope = TimeScope.Daily;
         int i = 0;
-        while (true) {
+        while (!date.isBefore(startDate)) {
             if (downloadedRecently(paymentTab, scope, dailyReportsInDB, date)) {
-                if (sameDay(startDate.toDate(), date.toDate())) {
-                    break;
-                }
                 date = date.minusDays(1);
             } else {
                 List<String> paths = downloadDailyReport(paymentTab, date);
