@@ -123,7 +123,7 @@ public class FinanceReportPage extends AbstractReportPage {
 
         closeSurveyModal(driver);
 
-        MonitorParam param = (MonitorParam) Tools.loadCustomize(Customize.WatchDog);
+        MonitorParam param = Tools.loadCustomize(Customize.WatchDog);
         String alias = param.getAlias();
         init(driver, country, accountId, alias, paymentTab);
         String region = account.getRegion().name();
@@ -638,7 +638,7 @@ public class FinanceReportPage extends AbstractReportPage {
         }
     }
 
-    private <T> List<String> findReportFromBackUp(T timeScope, DateTime reportDate, PaymentTab paymentTab) {
+    private List<String> findReportFromBackUp(TimeScope timeScope, DateTime reportDate, PaymentTab paymentTab) {
         List<String> paths = new ArrayList<>();
         if (downloadedReports == null || downloadedReports.length == 0) {
             return paths;

@@ -530,7 +530,7 @@ public class HealthSummaryPage {
                     LOGGER.info("{}状态描述: {}", context, content);
                 }
             } else if (page == AmazonPage.ShippingSettings) {
-                String shippingSettings[] = parseShippingSettings(doc, country);
+                String[] shippingSettings = parseShippingSettings(doc, country);
                 summary.shipFrom = shippingSettings[0];
                 summary.shipTime = shippingSettings[1];
             } else if (page == AmazonPage.GlobalBilling) {
@@ -800,8 +800,8 @@ public class HealthSummaryPage {
 
     String parseBankCardNumber(Document document, Country country) {
         String cardText = null;
-        Boolean isMultiple = HtmlParser.anyExist(document, "div#_gp_on-board_configuration_global-bank_index_html");
-        Boolean isDirectShow = HtmlParser.anyExist(document, "span.a-color-tertiary.ng-binding:contains(ending in)");
+        boolean isMultiple = HtmlParser.anyExist(document, "div#_gp_on-board_configuration_global-bank_index_html");
+        boolean isDirectShow = HtmlParser.anyExist(document, "span.a-color-tertiary.ng-binding:contains(ending in)");
         String cardNumber = null;
         // 1.多币种显示名称的情况，按国家域名获取银行尾号匹配文本
         if (isDirectShow) {
@@ -1143,7 +1143,7 @@ public class HealthSummaryPage {
         return _parseRate(percentage, quantities);
     }
 
-    @org.jetbrains.annotations.NotNull
+    @NotNull
     private HealthSummary.Rate _parseRate(float percentage, String[] quantities) {
         String quantityTxt = quantities[0];
         String totalTxt = quantities.length >= 2 ? quantities[1].replaceAll(RegexUtils.Regex.NON_DIGITS.val(), "") :

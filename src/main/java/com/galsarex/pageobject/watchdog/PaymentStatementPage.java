@@ -80,7 +80,7 @@ public class PaymentStatementPage {
         }
 
         try {
-            MonitorParam param = (MonitorParam) Tools.loadCustomize(Customize.WatchDog);
+            MonitorParam param = Tools.loadCustomize(Customize.WatchDog);
             init(driver, country, accountId, param.getAlias(), sellerId, paymentTab);
             this.accountId = accountId;
             this.accountIdFromDB = fetchAccountIdFromDB();
@@ -340,11 +340,11 @@ public class PaymentStatementPage {
         String html = doc.outerHtml();
         String fileName = makePDFName(record, accountId, paymentTab);
 
-        File pdfDest = FileUtils.getFile(new String[]{AbstractReportPage.Report.Finance.directory(), fileName });
+        File pdfDest = FileUtils.getFile(AbstractReportPage.Report.Finance.directory(), fileName);
         if (pdfDest.exists()) {
             FileUtils.deleteQuietly(pdfDest);
             // gen a new file
-            pdfDest = FileUtils.getFile(new String[]{AbstractReportPage.Report.Finance.directory(), fileName });
+            pdfDest = FileUtils.getFile(AbstractReportPage.Report.Finance.directory(), fileName);
         }
         ConverterProperties converterProperties = new ConverterProperties();
         MediaDeviceDescription med = MediaDeviceDescription.createDefault();

@@ -67,7 +67,7 @@ public class MarketPlaceSelectionDialog extends BaseDialog {
         List<Country> countries = new ArrayList<Country>(Country.ALL.length);
         for (Country c : Country.ALL) {
             JCheckBox cb = this.checkBoxes.get(c);
-            if ((cb != null) && (cb.isSelected())) {
+            if (cb != null && cb.isSelected()) {
                 countries.add(c);
             }
         }
@@ -87,7 +87,7 @@ public class MarketPlaceSelectionDialog extends BaseDialog {
      */
     public static void main(String[] args) {
         UITools.setThemeNimbus();
-        MarketPlaceSelectionDialog dialog = (MarketPlaceSelectionDialog) UITools.setDialogAttr(
+        MarketPlaceSelectionDialog dialog = UITools.setDialogAttr(
                 new MarketPlaceSelectionDialog(), true);
         System.out.println(JSON.toJSONString(dialog.get(), true));
     }

@@ -167,7 +167,7 @@ public class WatchDogConfigDialog extends BaseDialog {
      */
     private void loadMonitorParams() {
         if (Customize.WatchDog.exist()) {
-            param = (MonitorParam) Tools.loadCustomize(Customize.WatchDog);
+            param = Tools.loadCustomize(Customize.WatchDog);
         } else {
             param = new MonitorParam();
         }
@@ -337,7 +337,7 @@ public class WatchDogConfigDialog extends BaseDialog {
      */
     public static void main(String args[]) {
 
-        UIText.setLocale((args.length == 0 ? Tools.getCurrentLang() : Language.valueOf(args[0])));
+        UIText.setLocale(args.length == 0 ? Tools.getCurrentLang() : Language.valueOf(args[0]));
         UITools.setThemeNimbus();
         UITools.setDialogAttr(new WatchDogConfigDialog(), true);
     }

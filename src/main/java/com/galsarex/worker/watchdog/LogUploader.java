@@ -30,7 +30,7 @@ public class LogUploader extends AbstractBackgroundJob {
     @Override
     public void execute() {
         try {
-            MonitorParam param = (MonitorParam) Tools.loadCustomize(Customize.WatchDog);
+            MonitorParam param = Tools.loadCustomize(Customize.WatchDog);
             ServiceUtils.sleepByGroup(param.getId(), Country.CA, 10);
             executeWithoutWait();
         } catch (IOException | DbxException e) {
@@ -46,7 +46,7 @@ public class LogUploader extends AbstractBackgroundJob {
             if (log.length() > 1048576L) {
                 PageLoadHelper.WaitTime.Long.execute();
             }
-            MonitorParam param = (MonitorParam) Tools.loadCustomize(Customize.WatchDog);
+            MonitorParam param = Tools.loadCustomize(Customize.WatchDog);
             DBX_CLIENT.upload(log, "/" + WATCHDOG_LOG_DBX_ROOT + "/" + param.getId() + "_" + SystemUtils.USER_NAME.trim());
         }
     }
