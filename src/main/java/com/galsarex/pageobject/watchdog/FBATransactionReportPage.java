@@ -180,11 +180,11 @@ public class FBATransactionReportPage extends FinanceReportPage {
     }
     
     private void selectOption(WebDriver driver, By by, String value) {
-        WebElement extractMonthElm = PageLoadHelper.findElement(driver, by, WaitTime.Shortest);
-        if (extractMonthElm == null) {
+        WebElement dropdown = PageLoadHelper.findElement(driver, by, WaitTime.Shortest);
+        if (dropdown == null) {
             throw new NoSuchElementException("Dropdown not found: " + by);
         }
-        Select select = new Select(extractMonthElm);
+        Select select = new Select(dropdown);
         select.selectByValue(value);
         WaitTime.Shortest.execute();
     }

@@ -946,17 +946,17 @@ public class FinanceReportPage extends AbstractReportPage {
      */
     Map<Category, String> getMonthlyReportDownloadLinks(Document doc, DateTime date) {
         Map<Category, String> links = new HashMap<>();
-        getDownloadLinks_(doc, TimeScope.Monthly, links, date);
+        collectDownloadLinks(doc, TimeScope.Monthly, links, date);
         return links;
     }
 
     Map<Category, String> getQuarterlyReportDownloadLinks(Document doc, DateTime[] quarterDateRange) {
         Map<Category, String> links = new HashMap<>();
-        getDownloadLinks_(doc, TimeScope.Quarterly, links, quarterDateRange);
+        collectDownloadLinks(doc, TimeScope.Quarterly, links, quarterDateRange);
         return links;
     }
 
-    private <T> void getDownloadLinks_(Document doc, TimeScope timeScope, Map<Category, String> links, T t) {
+    private <T> void collectDownloadLinks(Document doc, TimeScope timeScope, Map<Category, String> links, T dateOrRange) {
         int trRowId = 0;
         while (!links.containsKey(Category.Summary) || !links.containsKey(Category.Transaction)) {
             Element tr = doc.getElementById(String.valueOf(trRowId));
@@ -979,8 +979,8 @@ public class FinanceReportPage extends AbstractReportPage {
             DateTime[] dateRange = parseDateRange(dateRangeText, country);
 
             boolean matched = timeScope == TimeScope.Monthly ?
-                    monthlyRangeMatched((DateTime) t, dateRange) :
-                    rangeMatched((DateTime[]) t, dateRange);
+                    monthlyRangeMatched((DateTime) dateOrRange, dateRange) :
+                    rangeMatched((DateTime[]) dateOrRange, dateRange);
 
             if (!matched) {
                 continue;
@@ -1019,13 +1019,13 @@ public class FinanceReportPage extends AbstractReportPage {
         }
     }
 
-    private <T> Map<Category, String> findFromDownloadableLinks(TimeScope timeScope, T t) {
+    private <T> Map<Category, String> findFromDownloadableLinks(TimeScope timeScope, T dateOrRange) {
         DateTime date;
         if (timeScope == TimeScope.Monthly) {
-            date = (DateTime) t;
+            date = (DateTime) dateOrRange;
 
         } else {
-            DateTime[] range = (DateTime[]) t;
+            DateTime[] range = (DateTime[]) dateOrRange;
             date = range[1];
         }
 

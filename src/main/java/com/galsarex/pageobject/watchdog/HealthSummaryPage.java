@@ -634,8 +634,8 @@ public class HealthSummaryPage {
         }
     }
 
-    private float parsePercent(String shortTermPercentText) {
-        return NumberUtils.toFloat(shortTermPercentText.replaceAll(RegexUtils.Regex.NON_CURRENCY.val(), ""));
+    private float parsePercent(String text) {
+        return NumberUtils.toFloat(text.replaceAll(RegexUtils.Regex.NON_CURRENCY.val(), ""));
     }
 
     private final static String ODR_PAGE_URL = "/performance/detail/customer-service?ref=sp_st_nav_sphcsp";
@@ -768,19 +768,19 @@ public class HealthSummaryPage {
 
         driver.get(country.securedBaseUrl() + "/s?merchant=" + summary.sellerId);
 
-        Document _doc = Jsoup.parse(driver.getPageSource());
-        Utility.saveWebPage(_doc.html(), accountId, country, "StoreFront-WebDriver");
+        Document doc = Jsoup.parse(driver.getPageSource());
+        Utility.saveWebPage(doc.html(), accountId, country, "StoreFront-WebDriver");
 
-        if (HtmlParser.anyExist(_doc, "#captchacharacters") ||
-                Tools.contains(_doc.title(), "Robot Check")) {
+        if (HtmlParser.anyExist(doc, "#captchacharacters") ||
+                Tools.contains(doc.title(), "Robot Check")) {
             Tools.sleep(5, TimeUnit.MINUTES);
             throw new com.galsarex.utils.common.Exceptions.RobotFoundException(
                     String.format("Access to store front of %s was rejected by Robot Check.", summary.sellerId));
         }
-        if (PageUtils.cannotReachSite(_doc)) {
+        if (PageUtils.cannotReachSite(doc)) {
             throw new IllegalStateException("Cannot reach site of Store Front of " + context + " currently.");
         }
-        String result = HtmlParser.texts(_doc, "#s-result-count", ".s-desktop-toolbar");
+        String result = HtmlParser.texts(doc, "#s-result-count", ".s-desktop-toolbar");
         return Utility.getListingCount(result);
     }
 
@@ -996,7 +996,7 @@ public class HealthSummaryPage {
         }
         float percentage = parsePercent(array[0]);
         String[] quantities = StringUtils.split(array[1], "/");
-        return _parseRate(percentage, quantities);
+        return parseRate(percentage, quantities);
     }
 
     HealthSummary.Metrics[] parseResponseTimes(Document doc) {
@@ -1140,11 +1140,11 @@ public class HealthSummaryPage {
         }
         final String[] quantities =
                 StringUtils.split(sections.get(1).text(), "of");
-        return _parseRate(percentage, quantities);
+        return parseRate(percentage, quantities);
     }
 
     @NotNull
-    private HealthSummary.Rate _parseRate(float percentage, String[] quantities) {
+    private HealthSummary.Rate parseRate(float percentage, String[] quantities) {
         String quantityTxt = quantities[0];
         String totalTxt = quantities.length >= 2 ? quantities[1].replaceAll(RegexUtils.Regex.NON_DIGITS.val(), "") :
                 null;

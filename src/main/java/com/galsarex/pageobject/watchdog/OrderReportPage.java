@@ -175,13 +175,13 @@ public class OrderReportPage extends AbstractReportPage {
         }
 
         for (Element row : rows) {
-            links.add(parseDownLoadLinkRow(row));
+            links.add(parseDownloadLinkRow(row));
         }
 
         return links;
     }
 
-    private DownloadLink parseDownLoadLinkRow(Element row) {
+    private DownloadLink parseDownloadLinkRow(Element row) {
         DownloadLink downloadLink = new DownloadLink();
         downloadLink.batchId = HtmlParser.text(row, "td:nth-child(2)");
 
@@ -215,7 +215,7 @@ public class OrderReportPage extends AbstractReportPage {
             if (secondRows.size() == 0) {
                 refresh(driver);
             } else {
-                DownloadLink downloadLink = parseDownLoadLinkRow(secondRows.get(0));
+                DownloadLink downloadLink = parseDownloadLinkRow(secondRows.get(0));
                 if (CollectionUtils.isNotEmpty(batchIds) && batchIds.contains(downloadLink.batchId)) {
                     refresh(driver);
                 } else {

@@ -73,7 +73,7 @@ public class RefundReportPage extends AbstractReportPage {
         PageUtils.click(driver, By.id(UPDATE_BUTTON_ID));
 
         String fileNameBase = formatFileName(dateRange[0], dateRange[1]);
-        String path = downLoadReportFile(fileNameBase, driver, country, accountId);
+        String path = downloadReportFile(fileNameBase, driver, country, accountId);
         boolean uploaded = true;
 
         if (StringUtils.isNotBlank(path)) {
@@ -134,7 +134,7 @@ public class RefundReportPage extends AbstractReportPage {
             PageUtils.setValue(driver, By.id(DATE_RANGE_SELECTOR_ID), range.getKey());
             PageUtils.click(driver, By.id(UPDATE_BUTTON_ID));
 
-            String path = downLoadReportFile(range.getValue(), driver, country, accountId);
+            String path = downloadReportFile(range.getValue(), driver, country, accountId);
 
             if (StringUtils.isNotBlank(path)) {
                 paths.add(path);
@@ -146,7 +146,7 @@ public class RefundReportPage extends AbstractReportPage {
         }
     }
 
-    private String downLoadReportFile(String fileNameBase, WebDriver driver, Country country, String accountId) {
+    private String downloadReportFile(String fileNameBase, WebDriver driver, Country country, String accountId) {
         String path = null;
 
         try {

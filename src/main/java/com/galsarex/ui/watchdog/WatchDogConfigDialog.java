@@ -250,8 +250,8 @@ public class WatchDogConfigDialog extends BaseDialog {
         ParallelGroup pg1 = sellerLayout.createParallelGroup(GroupLayout.Alignment.LEADING);
         ParallelGroup pg2 = sellerLayout.createParallelGroup(GroupLayout.Alignment.LEADING);
         SequentialGroup sg = sellerLayout.createSequentialGroup();
-        Country[][] cous = {NON_EU, Country.EURO};
-        for (Country[] group : cous) {
+        Country[][] countryGroups = {NON_EU, Country.EURO};
+        for (Country[] group : countryGroups) {
             for (Country country : group) {
                 JLabel label = labels.get(country);
                 JTextField sf = sellerFields.get(country);
