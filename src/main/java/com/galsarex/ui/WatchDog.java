@@ -47,7 +47,7 @@ public class WatchDog {
         // customize error exit
         if (param == null || StringUtils.isNotBlank(param.validate())) {
             UITools.error(UIText.message("message.failed.customize", Customize.WatchDog.desc()),
-                    UIText.title("title" + ".conf_error"));
+                    UIText.title("title.conf_error"));
             System.exit(4);
         }
         // start UI

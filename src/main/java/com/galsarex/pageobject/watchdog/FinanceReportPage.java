@@ -1099,8 +1099,7 @@ public class FinanceReportPage extends AbstractReportPage {
      * @param reportDate 这个日期必须是季度最后一个月
      */
     DateTime[] getQuarterDateRangeByLastMonth(DateTime reportDate) {
-        int[] quarterLastMonths = {3, 6, 9, 12};
-        return getDateRangeByLastMonth(reportDate, quarterLastMonths);
+        return getDateRangeByLastMonth(reportDate, QUARTERLY_REPORT_DOWNLOAD_MONTHS);
     }
     
     private DateTime[] getDateRangeByLastMonth(DateTime reportDate, int[] quarterLastMonths) {

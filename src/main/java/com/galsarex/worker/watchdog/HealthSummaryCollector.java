@@ -292,7 +292,7 @@ public class HealthSummaryCollector {
 
     private final LogoutSellerPage logoutSellerPage = new LogoutSellerPage();
 
-    private static final int HIGH_LOAD_TRAFFIC_HOUR = 06;
+    private static final int HIGH_LOAD_TRAFFIC_HOUR = 6;
 
     private void login(WebDriver driver, Country country, Account seller) {
         if (LOGIN_MANUALLY) {

@@ -16,6 +16,7 @@ import com.mailman.utils.ServiceUtils;
 import java.io.File;
 import java.io.IOException;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.SystemUtils;
 
 public class LogUploader extends AbstractBackgroundJob {
@@ -43,7 +44,7 @@ public class LogUploader extends AbstractBackgroundJob {
         File log = new File(Directory.Log.path(), "watchdog." + DateHelper.today() + ".log");
         if (log.exists() && log.length() > 0) {
             // logs larger than 1 MB get a longer wait before upload
-            if (log.length() > 1048576L) {
+            if (log.length() > FileUtils.ONE_MB) {
                 PageLoadHelper.WaitTime.Long.execute();
             }
             MonitorParam param = Tools.loadCustomize(Customize.WatchDog);
