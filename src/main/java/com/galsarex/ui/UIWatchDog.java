@@ -87,8 +87,7 @@ public class UIWatchDog extends AbstractApplicationUI {
 
     void startBackgroundJobs(MonitorParam param) {
         this.scheduleWatchDog(param);
-        BackgroundJob[] jobs = BackgroundJob.values();
-        for (BackgroundJob job : jobs) {
+        for (BackgroundJob job : BackgroundJob.values()) {
             scheduler.startJob(new Scheduling(job.fireTime()).toCron(), job.clazz());
         }
     }

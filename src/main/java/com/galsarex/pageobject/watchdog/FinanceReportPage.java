@@ -463,8 +463,7 @@ public class FinanceReportPage extends AbstractReportPage {
                 }
 
                 if (i++ >= 5 || // 检查 5 天即可
-                        sameDay(startDate.toDate(), date.toDate()) || // 检查过头了
-                        sameDay(date.toDate(), startDate.toDate())
+                        sameDay(startDate.toDate(), date.toDate()) // 检查过头了
                 ) {
                     break;
                 }
