@@ -462,9 +462,7 @@ public class FinanceReportPage extends AbstractReportPage {
                     dbManager.save(new ActionLog(dailyLogId), ActionLog.class);
                 }
 
-                if (i++ >= 5 || // 检查 5 天即可
-                        sameDay(startDate.toDate(), date.toDate()) // 检查过头了
-                ) {
+                if (i++ >= 5) { // 检查 5 天即可
                     break;
                 }
 
