@@ -123,7 +123,7 @@ public class OrderReportPage extends AbstractReportPage {
             try {
                 DownloadLink link = waitForDownloadLink(driver, batchIds);
                 downloadAndUpload(driver, country, link);
-            } catch (Exceptions.BusinessException | DownloadNotReadyException e) {
+            } catch (Exceptions.BusinessException e) {
                 LOGGER.error("Unable to find the download link.");
             }
 
@@ -296,10 +296,5 @@ public class OrderReportPage extends AbstractReportPage {
         private InvalidOrderReportException(String errorMsg) {
             super(errorMsg);
         }
-    }
-
-    private class DownloadNotReadyException extends RuntimeException {
-
-        private static final long serialVersionUID = 1234564065267898738L;
     }
 }
